@@ -175,10 +175,9 @@ public class GameTest
    {
       place(488, 143);
       Controls.key(RIGHT, true);
-      for (int i = 0; i < 20 && hero.state != 4; i++) tick(1);
+      until(0, 4, 20);
       Controls.key(RIGHT, false);
-      assertMode(0, 4);
-      for (int i = 0; i < 20 && hero.state != 0; i++) tick(1);
+      until(0, 0, 20);
       assertEquals(175, hero.posY >> 8);
    }
 
@@ -215,9 +214,8 @@ public class GameTest
    {
       place(400, 175);
       Controls.key(RIGHT, true);
-      for (int i = 0; i < 30 && hero.state != 19; i++) tick(1);
+      until(0, 19, 30);
       Controls.key(RIGHT, false);
-      assertMode(0, 19);
       until(0, 27, 10);
       until(0, 8, 10);
       until(0, 0, 10);
