@@ -58,6 +58,14 @@ public class GameTest
       assertMode(kind, state);
    }
 
+   /** Holds a key until the hero is in kind / state, then lets it go. */
+   private void holdUntil(int code, int kind, int state, int max)
+   {
+      Controls.key(code, true);
+      until(kind, state, max);
+      Controls.key(code, false);
+   }
+
    private void place(int x, int y)
    {
       hero.posX = x << 8;
@@ -174,9 +182,7 @@ public class GameTest
    public void walkingOffAnEdgeFalls()
    {
       place(488, 143);
-      Controls.key(RIGHT, true);
-      until(0, 4, 20);
-      Controls.key(RIGHT, false);
+      holdUntil(RIGHT, 0, 4, 20);
       until(0, 0, 20);
       assertEquals(175, hero.posY >> 8);
    }
@@ -213,9 +219,7 @@ public class GameTest
    public void walkingIntoTheLedgeWallClimbsIt()
    {
       place(400, 175);
-      Controls.key(RIGHT, true);
-      until(0, 19, 30);
-      Controls.key(RIGHT, false);
+      holdUntil(RIGHT, 0, 19, 30);
       until(0, 27, 10);
       until(0, 8, 10);
       until(0, 0, 10);
@@ -238,6 +242,16 @@ public class GameTest
       tap('7');
       assertMode(3, 2);
       until(0, 0, 20);
+   }
+
+   /** Jumps, attacks in the air and chains the air combo to state 12. */
+   private void airCombo()
+   {
+      tap(UP);
+      tick(3);
+      tap(FIRE);
+      assertMode(1, 9);
+      chain(12);
    }
 
    @Test
@@ -266,18 +280,11 @@ public class GameTest
    @Test
    public void anAirComboEndsInTheFinisherWithTwoPrompts()
    {
-      tap(UP);
-      tick(3);
-      tap(FIRE);
-      assertMode(1, 9);
-      chain(12);
+      airCombo();
       until(1, 13, 10);
       until(0, 0, 40);
       powerMove();
-      tap(UP);
-      tick(3);
-      tap(FIRE);
-      chain(12);
+      airCombo();
       until(1, 15, 20);
       assertTrue(Controls.pauseTicks > 0);
       int y = hero.posY;
@@ -298,10 +305,7 @@ public class GameTest
    public void aMissedPromptEndsTheFinisher()
    {
       powerMove();
-      tap(UP);
-      tick(3);
-      tap(FIRE);
-      chain(12);
+      airCombo();
       until(1, 15, 20);
       tick(9);
       assertEquals(2, Controls.prompt.result);
