@@ -26,6 +26,8 @@ class Actor
    int posX;
    int posY;
    int delay;
+   /** The last value (d1) of a loaded record; delay holds the one before it (d0). */
+   int extra;
    final int[] bounds = new int[4];
    int baseTop;
    int linkIndex;

@@ -41,7 +41,7 @@ public final class Hero extends Actor
       this.posX = data[idx++] << 8;
       this.posY = data[idx++] << 8;
       this.delay = data[idx++] << 8;
-      this.delay = data[idx];
+      this.extra = data[idx];
 
       this.setState(this.state, true);
       // Read after setState, so it includes any bounds change made by setState.
@@ -1263,6 +1263,7 @@ public final class Hero extends Actor
          }
 
          comboQueued = false;
+         return;
       }
 
       tryDashInput();

@@ -257,6 +257,9 @@ public class GameTest
    @Test
    public void attacksChainTheGroundComboWithItsOverlays()
    {
+      tap(RIGHT);
+      Controls.key(RIGHT, true);
+      Controls.key(RIGHT, false);
       tap(FIRE);
       assertMode(1, 0);
       assertTrue(GameState.actors[5].status[3]);
