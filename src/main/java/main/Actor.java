@@ -14,7 +14,7 @@ class Actor
 
    Mover mover;
    Sprite sprite;
-   int health;
+   int owner;
    int kind;
    int state;
    final boolean[] status = new boolean[4];
@@ -206,7 +206,7 @@ class Actor
    void playEffectAt(int owner, int slot, int kind, int state, boolean left, int dx, int dy)
    {
       Actor effect = GameState.actors[slot];
-      effect.health = owner;
+      effect.owner = owner;
       effect.setFacingLeft(left);
       effect.changeMode(kind, state);
       effect.status[2] = true;

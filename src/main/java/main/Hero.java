@@ -16,13 +16,13 @@ public final class Hero extends Actor
     * Consumes 11 shorts, from data[idx] through data[idx + 10]. Positions are stored in whole
     * pixels and kept as 8-bit fixed point.
     */
-   final void loadState(short[] data, int idx, int health)
+   final void loadState(short[] data, int idx, int owner)
    {
       if (Actor.isLoadSkipped()) return;
       this.mover = new Mover();
       mover.reset();
 
-      this.health = health;
+      this.owner = owner;
       this.kind = data[idx++];
       this.sprite = GameState.sprites[this.kind];
       this.state = data[idx++];
@@ -224,7 +224,7 @@ public final class Hero extends Actor
       tryJump(6);
       if (this.isOnGround())
       {
-         this.playEffect(health, 7, 8, 2);
+         this.playEffect(owner, 7, 8, 2);
          resetState();
       }
       break;
@@ -280,7 +280,7 @@ public final class Hero extends Actor
       this.updateVelocity();
       if (this.isOnGround())
       {
-         this.playEffect(health, 7, 8, 2);
+         this.playEffect(owner, 7, 8, 2);
          resetState();
       }
       break;
@@ -323,7 +323,7 @@ public final class Hero extends Actor
       case 13:
       if (this.isOnGround())
       {
-         this.playEffect(health, 7, 8, 2);
+         this.playEffect(owner, 7, 8, 2);
          this.setState(14, true);
       }
       break;
@@ -667,7 +667,7 @@ public final class Hero extends Actor
       if (isAnimDone())
       {
          this.setState(15, true);
-         Controls.prompt.start(this, 1, 400, health);
+         Controls.prompt.start(this, 1, 400, owner);
       }
       break;
 
@@ -693,7 +693,7 @@ public final class Hero extends Actor
       {
          this.setState(17, true);
          this.launched = true;
-         Controls.prompt.start(this, -5, 600, health) ;
+         Controls.prompt.start(this, -5, 600, owner) ;
       }
       break;
 
@@ -726,7 +726,7 @@ public final class Hero extends Actor
 
          if (!Progress.isFinalStage())
          {
-            this.spawnEffect(health, 4, 29, 0);
+            this.spawnEffect(owner, 4, 29, 0);
          }
       }
       break;
@@ -747,7 +747,7 @@ public final class Hero extends Actor
 
          if (!Progress.isFinalStage())
          {
-            this.spawnEffect(health, 4, 29, 0);
+            this.spawnEffect(owner, 4, 29, 0);
          }
       }
       break;
@@ -792,7 +792,7 @@ public final class Hero extends Actor
       case 2:
       if (isAnimDone())
       {
-         this.spawnEffect(health, 1, 9, 0);
+         this.spawnEffect(owner, 1, 9, 0);
          Progress.unlock(true);
          resetState();
       }
@@ -908,9 +908,9 @@ public final class Hero extends Actor
 
       if (GameState.actors[3].status[3])
       {
-         // actors[3] follows only when its health matches, and it is placed at the top of the
+         // actors[3] follows only when its owner matches, and it is placed at the top of the
          // bounds.
-         if (GameState.actors[3].health == health)
+         if (GameState.actors[3].owner == owner)
          {
             GameState.actors[3].posX = posX;
             GameState.actors[3].posY = posY + (bounds[1] << 8);
@@ -1139,7 +1139,7 @@ public final class Hero extends Actor
       if (doDrift)
       {
          // The offset is placed on the side opposite the facing: +30 when facing left.
-         this.playEffectAt(health, 7, 8, 3, false, status[0] ? 30 : -30, 0);
+         this.playEffectAt(owner, 7, 8, 3, false, status[0] ? 30 : -30, 0);
       }
    }
 
@@ -1259,7 +1259,7 @@ public final class Hero extends Actor
          this.changeMode(1, 0);
          if (GameState.actors[1].status[3])
          {
-            this.spawnEffect(health, 2, 2, 0);
+            this.spawnEffect(owner, 2, 2, 0);
          }
 
          comboQueued = false;
@@ -1276,7 +1276,7 @@ public final class Hero extends Actor
          steering = false;
          this.setFacingLeft(true);
          this.changeMode(3, 0);
-         this.playEffect(health, 7, 8, 1);
+         this.playEffect(owner, 7, 8, 1);
 
          return true;
       }
@@ -1285,7 +1285,7 @@ public final class Hero extends Actor
          steering = false;
          this.setFacingLeft(false);
          this.changeMode(3, 0);
-         this.playEffect(health, 7, 8, 1);
+         this.playEffect(owner, 7, 8, 1);
 
          return true;
       }
@@ -1316,7 +1316,7 @@ public final class Hero extends Actor
          steering = true;
          this.setState(state, true);
          if (state == 6) {
-            this.playEffect(health, 7, 8, 0);
+            this.playEffect(owner, 7, 8, 0);
          }
          return true;
       }
@@ -1329,7 +1329,7 @@ public final class Hero extends Actor
          this.setState(state, true);
          if (state == 6) 
          {
-            this.playEffect(health, 7, 8, 0);			
+            this.playEffect(owner, 7, 8, 0);			
          }
          return true;
       }
@@ -1340,7 +1340,7 @@ public final class Hero extends Actor
          this.setState(state, true);
          if (state == 6)
          {
-            this.playEffect(health, 7, 8, 0);
+            this.playEffect(owner, 7, 8, 0);
          }
 
          return true;
@@ -1362,7 +1362,7 @@ public final class Hero extends Actor
          this.changeMode(1, 9);
          if (GameState.actors[1].status[3])
          {
-            this.spawnEffect(health, 2, 2, 9);
+            this.spawnEffect(owner, 2, 2, 9);
          }
       }
       else if (Controls.leftPressed(false))
