@@ -885,23 +885,23 @@ public final class Hero extends Actor
       {
          if (Controls.healPressed(true))
          {
-            int oldVal = Progress.getHealth(0);
+            int oldHealth = Progress.getHealth(0);
             if (Progress.useItem(0, 25))  
             {
                // The gain is the difference before and after use, and it is shown only when
                // useItem succeeds.
-               int newBlocks = Progress.getHealth(0) - oldVal;
-               this.mover.showGain(this, newBlocks);
+               int healthGain = Progress.getHealth(0) - oldHealth;
+               this.mover.showGain(this, healthGain);
             }
          }
 
          if (Controls.lifePressed(true))
          {
-            int oldVal = Progress.getLives(0);
+            int oldLives = Progress.getLives(0);
             if (Progress.useItem(0, 24))  
             {
-               int newItems = Progress.getLives(0) - oldVal;
-               this.mover.showGain(this, newItems);
+               int livesGain = Progress.getLives(0) - oldLives;
+               this.mover.showGain(this, livesGain);
             }
          }
       }
@@ -917,42 +917,42 @@ public final class Hero extends Actor
          }
       }
 
-      Actor ghost = GameState.actors[6];
+      Actor outfitOverlay = GameState.actors[6];
       // These three flags are rewritten on every call, so a change of kind or state switches the
       // attached actors off at once.
-      ghost.status[3] = (kind == 0 && state <= 1 && Progress.outfit != 4);
-      if (ghost.status[3])
+      outfitOverlay.status[3] = (kind == 0 && state <= 1 && Progress.outfit != 4);
+      if (outfitOverlay.status[3])
       {
-         ghost.status[0] = status[0];
-         ghost.posX = posX;
-         ghost.posY = posY;
-         ghost.state = state;
-         ghost.frameTick = frameTick;
-         ghost.frame = ghost.sprite.frameAt(ghost.state, ghost.frameTick);
+         outfitOverlay.status[0] = status[0];
+         outfitOverlay.posX = posX;
+         outfitOverlay.posY = posY;
+         outfitOverlay.state = state;
+         outfitOverlay.frameTick = frameTick;
+         outfitOverlay.frame = outfitOverlay.sprite.frameAt(outfitOverlay.state, outfitOverlay.frameTick);
       }
 
-      Actor ghostSlash = GameState.actors[5];
-      ghostSlash.status[3] = (kind == 1);
-      if (ghostSlash.status[3])
+      Actor slashOverlay = GameState.actors[5];
+      slashOverlay.status[3] = (kind == 1);
+      if (slashOverlay.status[3])
       {
-         ghostSlash.status[0] = status[0];
-         ghostSlash.posX = posX;
-         ghostSlash.posY = posY;
-         ghostSlash.state = state;
-         ghostSlash.frameTick = frameTick;
-         ghostSlash.frame = ghostSlash.sprite.frameAt(ghostSlash.state, ghostSlash.frameTick);
+         slashOverlay.status[0] = status[0];
+         slashOverlay.posX = posX;
+         slashOverlay.posY = posY;
+         slashOverlay.state = state;
+         slashOverlay.frameTick = frameTick;
+         slashOverlay.frame = slashOverlay.sprite.frameAt(slashOverlay.state, slashOverlay.frameTick);
       }
 
-      Actor ghostDash = GameState.actors[2];
-      ghostDash.status[3] = (kind == 1 && Progress.hasWeapon());
-      if (ghostDash.status[3])
+      Actor weaponOverlay = GameState.actors[2];
+      weaponOverlay.status[3] = (kind == 1 && Progress.hasWeapon());
+      if (weaponOverlay.status[3])
       {
-         ghostDash.status[0] = status[0];
-         ghostDash.posX = posX;
-         ghostDash.posY = posY;
-         ghostDash.state = state;
-         ghostDash.frameTick = frameTick;
-         ghostDash.frame = ghostDash.sprite.frameAt(ghostDash.state, ghostDash.frameTick);
+         weaponOverlay.status[0] = status[0];
+         weaponOverlay.posX = posX;
+         weaponOverlay.posY = posY;
+         weaponOverlay.state = state;
+         weaponOverlay.frameTick = frameTick;
+         weaponOverlay.frame = weaponOverlay.sprite.frameAt(weaponOverlay.state, weaponOverlay.frameTick);
       }
 
       if (GameState.actors[1].status[3])
