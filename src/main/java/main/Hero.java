@@ -1015,7 +1015,7 @@ public final class Hero extends Actor
       }
    }
 
-   private boolean checkWallBump(int currentState)
+   private boolean checkWallBump(int nextState)
    {
       // Facing left needs room at -1 and a left edge past 0. Facing right needs room at +1 and a
       // right edge short of the map width minus 1. Only then does a jump press start state 25.
@@ -1033,7 +1033,7 @@ public final class Hero extends Actor
       return false;
    }
 
-   private boolean tryEnterDoor(int currentState)
+   private boolean tryEnterDoor(int nextState)
    {
       boolean foundDoor = false;
       // A door is entered only on the side the hero faces. Facing left needs leftTile 3 and facing
@@ -1049,19 +1049,19 @@ public final class Hero extends Actor
                 ? pixelX + bounds[0] - (TileMap.tileWidth() - 1) 
                 : pixelX + bounds[2] + (TileMap.tileWidth() - 1);
             int column = checkX / TileMap.tileWidth();
-            int centerColumn = status[0] ? column + 1 : column - 1;
-            int centerY = (posY >> 8) + bounds[3];
-            int row = centerY / TileMap.tileHeight();
+            int nearColumn = status[0] ? column + 1 : column - 1;
+            int feetY = (posY >> 8) + bounds[3];
+            int row = feetY / TileMap.tileHeight();
             int topY = (posY >> 8) + bounds[1];
             int topRow = topY / TileMap.tileHeight();
             // Rows are scanned from as far above the top row as the feet row is below it. For
-            // example, topRow 4 and row 6 give bottomRow 2, so rows 2 to 6 are checked.
-            int bottomRow = (topRow - (row - topRow));  
+            // example, topRow 4 and row 6 give firstRow 2, so rows 2 to 6 are checked.
+            int firstRow = (topRow - (row - topRow));  
 
-            for (int y = bottomRow; y <= row; y++)
+            for (int y = firstRow; y <= row; y++)
             {
                // A door tile in the column nearer the hero ends the scan without entering.
-               if (TileMap.tileAt(centerColumn, y) == 3)
+               if (TileMap.tileAt(nearColumn, y) == 3)
                {
                   break;
                }
