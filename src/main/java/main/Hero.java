@@ -2,6 +2,7 @@ package main;
 
 import a.Rng;
 import a.TileMap;
+import javax.microedition.lcdui.Canvas;
 
 public final class Hero extends Actor
 {
@@ -667,7 +668,7 @@ public final class Hero extends Actor
       if (isAnimDone())
       {
          this.setState(15, true);
-         Controls.prompt.start(this, 1, 400, owner);
+         Controls.prompt.start(this, Canvas.UP, 400, owner);
       }
       break;
 
